@@ -172,6 +172,7 @@ class Library {
 			libClassLoader = (isSystem)?Job.classLoader: FileUtils.ClassLoaderFromPath(fullFilePath(), Job.classLoader)
 		}
 		list.clear()
+		documentations.clear()
 		String findRootName = null
 
 		getl.tap {

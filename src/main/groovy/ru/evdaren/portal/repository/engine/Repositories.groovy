@@ -142,14 +142,14 @@ class Repositories {
                 // created here. It is then stored as a canonical Unix-style path, the form that
                 // later path comparisons with library file paths depend on.
                 def filePath = new File(FileUtils.TransformFilePath(librariesPath))
-                if (!filePath.exists()) throw new ExceptionRepository("Log JDBC path \"$librariesPath\" not found!")
+                if (!filePath.exists()) throw new ExceptionRepository("Libraries path \"$librariesPath\" not found!")
                 librariesPath = FileUtils.ConvertToUnixPath(filePath.canonicalPath)
                 getl.logInfo("Used libraries path \"$librariesPath\"")
             }
             if (props.containsKey('getl.packages.path')) {
                 packagesPath = props.getProperty('getl.packages.path')
                 def filePath = new File(FileUtils.TransformFilePath(packagesPath))
-                if (!filePath.exists()) throw new ExceptionRepository("Log JDBC path \"$packagesPath\" not found!")
+                if (!filePath.exists()) throw new ExceptionRepository("Packages path \"$packagesPath\" not found!")
                 packagesPath = FileUtils.ConvertToUnixPath(filePath.canonicalPath)
                 getl.logInfo("Used packages path \"$packagesPath\"")
             }
@@ -844,7 +844,7 @@ class Repositories {
      * @param originalPassword
      */
     static String EncryptRepositoryPassword(String originalPassword) {
-        if (originalPassword == null || originalPassword.trim() == 0) throw new ExceptionRepository('Required "originalPassword"!')
+        if (originalPassword == null || originalPassword.trim().length() == 0) throw new ExceptionRepository('Required "originalPassword"!')
         // The regex must match the whole string: a # at both ends with at least one character
         // between them. Such a value counts as already encrypted and is returned unchanged, so
         // calling this again is harmless.
@@ -862,7 +862,7 @@ class Repositories {
      * @param encryptedPassword
      */
     static String DecryptRepositoryPassword(String encryptedPassword) {
-        if (encryptedPassword == null || encryptedPassword.trim() == 0) throw new ExceptionRepository('Required "encryptedPassword"!')
+        if (encryptedPassword == null || encryptedPassword.trim().length() == 0) throw new ExceptionRepository('Required "encryptedPassword"!')
 
         // A value without # markers is returned as plain text. Otherwise the markers are stripped
         // and the value is decrypted with the same key that EncryptRepositoryPassword uses, so

@@ -200,7 +200,7 @@ class WorkflowProcess {
         if (!FileUtils.ExistsFile("$directory/getl-properties.conf")) {
             getl.repositoryStorageManager {
                 sb << " \"getlprop.repository.path=${FileUtils.ConvertToUnixPath(storagePath)}\""
-                sb << " \"getlprop.repository.encryptKey=#${Repositories.EncryptRepositoryPassword(storagePassword)}#\""
+                sb << " \"getlprop.repository.encryptKey=${Repositories.EncryptRepositoryPassword(storagePassword)}\""
             }
         }
         sb << " \"getlprop.logging.printErrorToConsole=true\""
@@ -245,14 +245,15 @@ class WorkflowProcess {
         /* If the process is unexpectedly terminated, we immediately send lines from buffers and
            clear the list of running workflows. */
         if (!process.alive) {
-            // If the process died at once, its ready output is sent and it is unregistered without
-            // starting the monitor. On this path done is not called and exitCode stays unset.
+            // If the process died at once, its ready output and errors are sent and it is
+            // unregistered without starting the monitor. On this path done is not called.
             try {
+                isStop = true
+                exitCode = process.waitFor()
                 readLines()
                 sendLinesCode.call()
             }
             finally {
-                isStop = true
                 consoleReader.close()
                 errorReader.close()
                 synchronized (repository.workflowRunning) {
