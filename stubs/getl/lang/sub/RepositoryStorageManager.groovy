@@ -14,9 +14,9 @@ import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
 class RepositoryStorageManager {
-    RepositoryStorageManager(Getl owner) { this.owner = owner }
+    RepositoryStorageManager(Getl ownerGetl) { this.ownerGetl = ownerGetl }
 
-    private final Getl owner
+    private final Getl ownerGetl
 
     /** Repository folder */
     String storagePath
@@ -60,7 +60,7 @@ class RepositoryStorageManager {
         Integer count = 0
         root.listFiles()?.findAll { it.isDirectory() && it.name.startsWith('Repository') && (onlyType == null || it.name == onlyType) }?.each { typeDir ->
             def type = typeDir.name
-            def objects = owner.repositoryObjects(type)
+            def objects = ownerGetl.repositoryObjects(type)
             objects.clear()
             def suffix = (type in RepositoryObjects.ENV_TYPES) ? ".${environment}.json" : '.json'
             typeDir.eachFileRecurse(groovy.io.FileType.FILES) { file ->
@@ -74,7 +74,7 @@ class RepositoryStorageManager {
                 if (params.password != null && storagePassword != null)
                     params.password = StringUtils.Decrypt(params.password as String, storagePassword)
                 obj.importParams(params)
-                obj.dslCreator = owner
+                obj.dslCreator = ownerGetl
                 objects.register((group.length() > 0) ? "$group:$objectName" : objectName, obj)
                 count++
             }
