@@ -33,10 +33,10 @@ class SelectTable extends SelectObject {
      */
     @Override
     List<SelectTable> getData() {
-        return data
+        return super.getData() as List<SelectTable>
     }
 
     void setData(List<SelectTable> val) {
-        data = val
+        super.data = val
     }
 }
