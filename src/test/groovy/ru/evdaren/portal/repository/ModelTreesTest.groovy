@@ -23,10 +23,12 @@ class ModelTreesTest {
         def model = new SetOfTables(getl, false, [modelConnectionName: 'db:con'])
         model.table('db:orders') { tab -> tab.attrs = [a: 1] }
         model.table('db:lines') { tab -> tab.parentDatasetName = 'db:orders'; tab.parentLinkFieldName = 'order_id' }
+        model.table('db:taxes') { tab -> tab.parentDatasetName = 'db:lines' }
 
         def proxy = new SetOfTablesProxy(getl, model.exportParams())
         assertEquals(['db:orders'], proxy.data*.id)
         assertEquals(['db:lines'], proxy.data[0].data*.id)
+        assertEquals(['db:taxes'], proxy.data[0].data[0].data*.id)
         assertTrue(proxy.usedTables.isEmpty())
 
         proxy.assignData([[sourceTableName: 'db:orders', id: 'x', map: '', data: [
@@ -52,10 +54,12 @@ class ModelTreesTest {
         def model = new MapTables(getl, false, [:])
         model.mapTable('src:orders') { tab -> tab.destinationName = 'dst:orders' }
         model.mapTable('src:lines') { tab -> tab.destinationName = 'dst:lines'; tab.parentDatasetName = 'src:orders' }
+        model.mapTable('src:taxes') { tab -> tab.destinationName = 'dst:taxes'; tab.parentDatasetName = 'src:lines' }
 
         def proxy = new MapTablesProxy(getl, model.exportParams())
         assertEquals(['src:orders'], proxy.data*.id)
         assertEquals(['src:lines'], proxy.data[0].data*.id)
+        assertEquals(['src:taxes'], proxy.data[0].data[0].data*.id)
 
         proxy.assignData([[sourceName: 'src:orders', destinationName: 'dst:all', map: '', attrs: null]])
         assertFalse(proxy.data[0].params.containsKey('map'))

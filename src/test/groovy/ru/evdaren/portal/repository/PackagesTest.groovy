@@ -36,6 +36,8 @@ class PackagesTest {
         def switched = Repositories.SwitchPackagePath('demo', 'demo_v2', true)
         assertSame(switched, Repositories.FindPackage('DEMO'))
         assertFalse(new File(root, 'packages/demo_v1').exists())
+        assertThrows(ExceptionRepository) { Repositories.SwitchPackagePath('demo', './demo_v2', true) }
+        assertTrue(new File(root, 'packages/demo_v2').exists())
 
         assertThrows(ExceptionRepository) { Repositories.UnregisterPackage('easyloader') }
         Repositories.UnregisterPackage('demo')

@@ -93,6 +93,10 @@ class RepositoriesTest {
         Repositories.RenameRepository('demo2', 'demo3')
         assertSame(reg, Repositories.FindRepository('demo3'))
         assertNull(Repositories.FindRepository('demo2'))
+        new File(root, 'rep2').mkdirs()
+        def other = Repositories.CreateRepository('other', "$root/rep2", 'secret', ['dev'], 'dev', false)
+        assertThrows(ExceptionRepository) { Repositories.RenameRepository('demo3', 'other') }
+        assertEquals([reg, other], ['demo3', 'other'].collect { Repositories.FindRepository(it) })
         Repositories.ClearRepositories()
         assertTrue(Repositories.reps.isEmpty())
         assertThrows(ExceptionRepository) { Repositories.RegisterRepository('empty', new File(root, 'archives').path, null) }

@@ -11,6 +11,7 @@ import java.util.jar.JarOutputStream
 import java.util.jar.Manifest
 
 import ru.evdaren.portal.repository.engine.Repositories
+import ru.evdaren.portal.repository.exceptions.ExceptionRepository
 import ru.evdaren.portal.repository.sub.WorkflowProcess
 
 import static org.junit.jupiter.api.Assertions.*
@@ -61,6 +62,10 @@ class WorkflowProcessTest {
         assertTrue(Repositories.FindRepository('flows').workflowRunning.isEmpty())
         assertFalse(new File(proc.filePath).exists())
         assertEquals(['load'], proc.historyFile.rows()*.object_name)
+
+        proc.variables = [' ': '1']
+        assertThrows(ExceptionRepository) { proc.start() }
+        assertTrue(Repositories.FindRepository('flows').workflowRunning.isEmpty())
     }
 
     @Test

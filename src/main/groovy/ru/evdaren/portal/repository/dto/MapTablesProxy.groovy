@@ -80,21 +80,25 @@ class MapTablesProxy extends MapTables {
 
     // Импортируем структуру моделей
     private void importData() {
-        // Top-level specs go in first so that children in the second pass can find their parent.
+        // Top-level specs go in first so that children in the second pass can find their parent;
+        // every added node is kept in nodes, so a parent is found at any depth.
         usedMapping.findAll {node ->
             node.parentDatasetName == null
         }.each {spec ->
             data.add(new MapTableSpecProxy(this, false, spec.params))
         }
+        List<MapTableSpecProxy> nodes = new ArrayList<MapTableSpecProxy>(data)
         usedMapping.findAll {node ->
             node.parentDatasetName != null
         }.each {spec ->
-            def parentNode = data.find { node ->
+            def parentNode = nodes.find { node ->
                 node.sourceName == spec.parentDatasetName
             }
             if (parentNode == null)
                 throw new ExceptionRepository("Not found parent dataset \"${spec.parentDatasetName}\" for dataset \"${spec.sourceName}\"!")
-            parentNode.data.add(new MapTableSpecProxy(this, false, spec.params))
+            def childNode = new MapTableSpecProxy(this, false, spec.params)
+            parentNode.data.add(childNode)
+            nodes.add(childNode)
 
         }
         usedMapping.clear()

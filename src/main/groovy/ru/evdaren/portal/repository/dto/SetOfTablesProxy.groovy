@@ -1,7 +1,7 @@
 /*
  * Wraps a SetOfTables model so that its flat list of table specs becomes a tree of
  * SetOfTableSpecProxy nodes in data, and can be turned back into a flat list. The constructor
- * splits the inherited usedTables into root nodes and children attached to them, then empties
+ * splits the inherited usedTables into root nodes and children attached to their parents, then empties
  * usedTables so the tree is the only copy. assignData rebuilds the tree from nested maps, and
  * exportData writes params and every node, depth first, into another SetOfTables.
  */
@@ -91,19 +91,22 @@ class SetOfTablesProxy extends SetOfTables {
     }
 
     private void importData() {
-        // Roots are added first so that children can find them; only root nodes are searched, so a
-        // child whose parent is not a root raises ExceptionRepository.
+        // Roots are added first so that children can find them; every added node is kept in nodes,
+        // so a child whose parent is not found among them raises ExceptionRepository.
         usedTables.findAll { it.parentDatasetName == null }
                     .each { spec ->
                         data.add(new SetOfTableSpecProxy(this, false, spec.params))
                     }
+        List<SetOfTableSpecProxy> nodes = new ArrayList<SetOfTableSpecProxy>(data)
         usedTables.findAll { it.parentDatasetName != null }
                     .each { spec ->
-                        def parentNode = data.find { it.sourceTableName == spec.parentDatasetName }
+                        def parentNode = nodes.find { it.sourceTableName == spec.parentDatasetName }
                         if (parentNode == null)
                             throw new ExceptionRepository("Not found parent dataset \"${spec.parentDatasetName}\" for dataset \"${spec.sourceTableName}\"!")
 
-                        parentNode.data.add(new SetOfTableSpecProxy(this, false, spec.params))
+                        def childNode = new SetOfTableSpecProxy(this, false, spec.params)
+                        parentNode.data.add(childNode)
+                        nodes.add(childNode)
                     }
 
         usedTables.clear()

@@ -243,7 +243,7 @@ class Library {
 
 				// This loader has a null parent and serves only to read the jar's entries as
 				// resources, so lookups see this jar alone; classes are loaded later through
-				// libClassLoader.
+				// libClassLoader. It is closed once the jar is read.
 				def classLoader = new URLClassLoader([jarFile.toURI().toURL()] as URL[], null as ClassLoader)
 				resourceFiles { man ->
 					useClassLoader(classLoader)
@@ -256,6 +256,7 @@ class Library {
 						connect()
 					} catch (Exception e) {
 						getl.logError("Can not read resource from library \"$resourcePath\": ${e.message}")
+						classLoader.close()
 						throw e
 					}
 
@@ -413,6 +414,7 @@ class Library {
 						}
 					}
 				}
+				classLoader.close()
 			} // Проход по JAR файлам с классами
 			// With the check on, the refresh fails unless some directory or jar config supplied a
 			// name during this call.
@@ -446,11 +448,13 @@ class Library {
 
 	void done() {
 		// Clearing the class references and the loader lets the next refresh build a new loader
-		// from the directory.
+		// from the directory; a loader built from the directory is closed first.
 		list.each { script ->
 			script.scriptClass = null
 		}
 		list.clear()
+		if (!isSystem && libClassLoader instanceof URLClassLoader)
+			(libClassLoader as URLClassLoader).close()
 		libClassLoader = null
 	}
 

@@ -293,6 +293,7 @@ class Repositories {
      * @param defaultEnv default environment
      * @return is created repository
      */
+    @Synchronized('lockObject')
     static Repository CreateRepository(String name, String path, String password, List<String> envs,
                                        String defaultEnv, List<String> needEnvironments = null,
                                        List<String> needLibraries = null, Boolean isUpdate) {
@@ -374,6 +375,7 @@ class Repositories {
      * @param needBuildTree necessary to build the classes hierarchy tree
      * @return registered repository
      */
+    @Synchronized('lockObject')
     static Repository RegisterRepository(String name, String path, String defaultEnv,
                                          Map<String, String> repositoryProperties = null, Boolean needBuildTree = true) {
         // Attaches an existing repository directory without a password. The name and the absolute
@@ -465,8 +467,10 @@ class Repositories {
     @Synchronized('lockObject')
     static void RenameRepository(String name, String newName) {
         // The entry is moved from name to newName while lockObject is held, and the same
-        // Repository object is kept.
+        // Repository object is kept. A new name used by another repository is refused.
         def rep = FindRepository(name, true)
+        if (newName != name && FindRepository(newName) != null)
+            throw new ExceptionRepository("Repository named \"$newName\" is already loaded!")
         reps.remove(name)
         reps.put(newName, rep)
         rep.getl.logInfo("repositories: renamed repository \"$name\" to \"$newName\"")
@@ -614,9 +618,9 @@ class Repositories {
         def filePath = new File(path)
         if (!filePath.exists()) throw new ExceptionRepository("Path \"$path\" not found for library \"$name\"!")
         if (!filePath.isDirectory()) throw new ExceptionRepository("Path \"$path\" is not a directory for library \"$name\"!")
-        if (lib.filePath == path)
+        if (lib.filePath == filePath.canonicalPath)
             throw new ExceptionRepository("Library \"$name\" already using path \"$path\"!")
-        path = filePath.absolutePath
+        path = filePath.canonicalPath
 
         packages.each { repName, curLib ->
             if (curLib.filePath == path)
@@ -673,6 +677,7 @@ class Repositories {
         // The entry leaves the map before done is called, so lookups stop finding the package
         // before it is shut down.
         packages.remove(name.toLowerCase())
+        systemPackages.remove(name)
 
         def libFilePath = lib.filePath
         lib.done()
@@ -693,9 +698,10 @@ class Repositories {
      */
     @Synchronized('lockObject')
     static void ClearPackages() {
-        // Calls done on every library before the map is emptied.
+        // Calls done on every library before the map and the system names are emptied.
         packages.each { name, lib -> lib.done() }
         packages.clear()
+        systemPackages.clear()
     }
 
     /**
@@ -759,9 +765,10 @@ class Repositories {
      * @param paramType parameter class
      * @return list of all scripts names with a parameter type
      */
+    @Synchronized('lockObject')
     static Map<String, List<String>> ScriptsByParamType(Class paramType) {
         // Maps each script's full class name to the names of its parameters whose declared type
-        // equals paramType or is a subtype of it. This method does not take lockObject.
+        // equals paramType or is a subtype of it.
         if (paramType == null) throw new ExceptionRepository('Required parameter type!')
 
         def res = new HashMap<String, List<String>>()
@@ -819,6 +826,7 @@ class Repositories {
      * @param repName имя рабочей среды
      * @return итоговый список объектов
      */
+    @Synchronized('lockObject')
     static List<ScriptTree> PackagesClasses(String repName = null, Boolean viewExtendDocumentation = false) {
         List<ScriptTree> res = []
 

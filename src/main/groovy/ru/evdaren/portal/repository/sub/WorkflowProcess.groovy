@@ -96,9 +96,11 @@ class WorkflowProcess {
 
         /* Check process is alive */
         if (!process.isAlive()) {
-            // Set before the final send so doSendLineCode appends the collected error lines.
+            // Set before the final send so doSendLineCode appends the collected error lines; the
+            // output left after the read above is read first.
             isStop = true
             execProc.stopBackground()
+            readLines()
             doSendLineCode()
             consoleReader.close(); consoleReader = null
             errorReader.close(); errorReader = null
@@ -154,89 +156,98 @@ class WorkflowProcess {
             repository.workflowRunning.put(workflowName, this)
         }
 
-        getl.logInfo("Start workflow $workflowName with environment \"$environment\" in directory \"$directory\"")
-        StringBuilder sb = new StringBuilder()
+        try {
+            getl.logInfo("Start workflow $workflowName with environment \"$environment\" in directory \"$directory\"")
+            StringBuilder sb = new StringBuilder()
 
-        //noinspection GroovyAssignabilityCheck
-        sb << "\"" << FileUtils.ConvertToDefaultOSPath("${Repositories.javaHome}/bin/${Repositories.javaProgram}") << "\""
-        if (Repositories.javaConfig != null) sb << " " << Repositories.javaConfig
-        sb << " -Dconsole.encoding=UTF-8 -Dfile.encoding=UTF-8"
+            //noinspection GroovyAssignabilityCheck
+            sb << "\"" << FileUtils.ConvertToDefaultOSPath("${Repositories.javaHome}/bin/${Repositories.javaProgram}") << "\""
+            if (Repositories.javaConfig != null) sb << " " << Repositories.javaConfig
+            sb << " -Dconsole.encoding=UTF-8 -Dfile.encoding=UTF-8"
 
-        /* Adds global repository options */
-        Repositories.globalProperties.sort().each { name, value ->
-            if (name in repository.listNeedEnvironments)
-                // Only global properties listed in listNeedEnvironments are passed. The name is
-                // uppercased, and backslashes and quotes in the value are escaped so it survives
-                // argument parsing as one token, e.g. C:\a"b becomes C:\\a\"b.
+            /* Adds global repository options */
+            Repositories.globalProperties.sort().each { name, value ->
+                if (name in repository.listNeedEnvironments)
+                    // Only global properties listed in listNeedEnvironments are passed. The name is
+                    // uppercased, and backslashes and quotes in the value are escaped so it survives
+                    // argument parsing as one token, e.g. C:\a"b becomes C:\\a\"b.
+                    sb << " \"-D${name.toUpperCase()}=${value.replace('\\', '\\\\').replace('"', '\\"')}\""
+            }
+
+            /* Adds repository options */
+            repository.repositoryProperties().sort().each { name, value ->
                 sb << " \"-D${name.toUpperCase()}=${value.replace('\\', '\\\\').replace('"', '\\"')}\""
-        }
-
-        /* Adds repository options */
-        repository.repositoryProperties().sort().each { name, value ->
-            sb << " \"-D${name.toUpperCase()}=${value.replace('\\', '\\\\').replace('"', '\\"')}\""
-        }
-
-        /* Adds libraries to class path */
-        List libs = []
-        Repositories.systemLibraries.each { libName ->
-            libs.add(FileUtils.ConvertToUnixPath("${Repositories.librariesPath}/$libName/*"))
-        }
-
-        Repositories.packages.each { packageName, lib ->
-            if (lib.isSystem || packageName.toLowerCase() in repository.listNeedLibraries)
-                // A package is included if it is a system package or if its lowercased name is
-                // listed in listNeedLibraries.
-                libs.add(FileUtils.ConvertToUnixPath(lib.fullFilePath()) + "/*")
-        }
-        sb << " -cp \"" << libs.join(File.pathSeparator) << "\""
-
-        sb << ' ru.evdaren.easyloader.launcher.Job'
-        /* Set environment */
-        sb << " environment=$environment"
-        sb << " getl_verbose_mode=true"
-        if (unitTest) sb << " unittest=true"
-        // The repository path and encrypted password are added only when the working directory has
-        // no getl-properties.conf of its own.
-        if (!FileUtils.ExistsFile("$directory/getl-properties.conf")) {
-            getl.repositoryStorageManager {
-                sb << " \"getlprop.repository.path=${FileUtils.ConvertToUnixPath(storagePath)}\""
-                sb << " \"getlprop.repository.encryptKey=${Repositories.EncryptRepositoryPassword(storagePassword)}\""
-            }
-        }
-        sb << " \"getlprop.logging.printErrorToConsole=true\""
-
-        if (logLevel != null) {
-            sb << " \"getlprop.logging.logConsoleLevel=${logLevel.name}\""
-        }
-
-        FileUtils.ValidFilePath(historyFile.fullFileName())
-        sb << " \"getlprop.repository.savingStoryDataset=${FileUtils.ConvertToUnixPath(historyFile.fullFileName())}\""
-
-        sb << " \"workflow=$workflowName\" \"workflowfile=${FileUtils.ConvertToUnixPath(filePath)}\""
-
-        if (variables != null)
-            variables.each { varName, varValue ->
-                if (varName.length() == 0 || varName.matches('([ ]|[=]|[/]|[\\\\]|[.]|[#])'))
-                    throw new ExceptionRepository("Invalid variable name \"$varName\"")
-
-                // A name starting with '#' becomes a raw argument without the leading '#' (e.g.
-                // "#mode" gives mode=value). Every other name is prefixed with "vars.".
-                if (varName[0] == '#')
-                    sb << " \"${varName.substring(1)}=${varValue.replace('\\', '\\\\').replace('"', '\\"')}\""
-                else
-                    sb << " \"vars.$varName=${varValue.replace('\\', '\\\\').replace('"', '\\"')}\""
             }
 
-        String cmdLine = sb.toString()
-        getl.logFinest("Running command $cmdLine")
-        // Splits the assembled string into separate arguments, so the quoted parts built above
-        // stay whole.
-        List cmdArgs = FileUtils.ParseArguments(cmdLine)
-        getl.logInfo("Start workflow \"$workflowName\" with arguments: $cmdArgs")
+            /* Adds libraries to class path */
+            List libs = []
+            Repositories.systemLibraries.each { libName ->
+                libs.add(FileUtils.ConvertToUnixPath("${Repositories.librariesPath}/$libName/*"))
+            }
 
-        def pb = new ProcessBuilder(cmdArgs)
-        pb.directory(new File(directory))
-        process = pb.start()
+            Repositories.packages.each { packageName, lib ->
+                if (lib.isSystem || packageName.toLowerCase() in repository.listNeedLibraries)
+                    // A package is included if it is a system package or if its lowercased name is
+                    // listed in listNeedLibraries.
+                    libs.add(FileUtils.ConvertToUnixPath(lib.fullFilePath()) + "/*")
+            }
+            sb << " -cp \"" << libs.join(File.pathSeparator) << "\""
+
+            sb << ' ru.evdaren.easyloader.launcher.Job'
+            /* Set environment */
+            sb << " environment=$environment"
+            sb << " getl_verbose_mode=true"
+            if (unitTest) sb << " unittest=true"
+            // The repository path and encrypted password are added only when the working directory has
+            // no getl-properties.conf of its own.
+            if (!FileUtils.ExistsFile("$directory/getl-properties.conf")) {
+                getl.repositoryStorageManager {
+                    sb << " \"getlprop.repository.path=${FileUtils.ConvertToUnixPath(storagePath)}\""
+                    sb << " \"getlprop.repository.encryptKey=${Repositories.EncryptRepositoryPassword(storagePassword)}\""
+                }
+            }
+            sb << " \"getlprop.logging.printErrorToConsole=true\""
+
+            if (logLevel != null) {
+                sb << " \"getlprop.logging.logConsoleLevel=${logLevel.name}\""
+            }
+
+            FileUtils.ValidFilePath(historyFile.fullFileName())
+            sb << " \"getlprop.repository.savingStoryDataset=${FileUtils.ConvertToUnixPath(historyFile.fullFileName())}\""
+
+            sb << " \"workflow=$workflowName\" \"workflowfile=${FileUtils.ConvertToUnixPath(filePath)}\""
+
+            if (variables != null)
+                variables.each { varName, varValue ->
+                    // Besides one leading '#', a name may hold no space, '=', '/', '\', '.', '#' or quote.
+                    if (varName.length() == 0 || varName.matches('#?+.*([ ]|[=]|[/]|[\\\\]|[.]|[#]|["]).*|[#]'))
+                        throw new ExceptionRepository("Invalid variable name \"$varName\"")
+
+                    // A name starting with '#' becomes a raw argument without the leading '#' (e.g.
+                    // "#mode" gives mode=value). Every other name is prefixed with "vars.".
+                    if (varName[0] == '#')
+                        sb << " \"${varName.substring(1)}=${varValue.replace('\\', '\\\\').replace('"', '\\"')}\""
+                    else
+                        sb << " \"vars.$varName=${varValue.replace('\\', '\\\\').replace('"', '\\"')}\""
+                }
+
+            String cmdLine = sb.toString()
+            getl.logFinest("Running command $cmdLine")
+            // Splits the assembled string into separate arguments, so the quoted parts built above
+            // stay whole.
+            List cmdArgs = FileUtils.ParseArguments(cmdLine)
+            getl.logInfo("Start workflow \"$workflowName\" with arguments: $cmdArgs")
+
+            def pb = new ProcessBuilder(cmdArgs)
+            pb.directory(new File(directory))
+            process = pb.start()
+        }
+        catch (Throwable e) {
+            synchronized (repository.workflowRunning) {
+                repository.workflowRunning.remove(workflowName)
+            }
+            throw e
+        }
 
         // Decodes output as UTF-8, matching the console.encoding passed to the child process.
         consoleReader = new BufferedReader(new InputStreamReader(process.inputStream, 'utf-8'))
