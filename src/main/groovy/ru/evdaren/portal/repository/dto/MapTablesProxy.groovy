@@ -61,7 +61,7 @@ class MapTablesProxy extends MapTables {
 
         // Удяляем пустые значения, NULL оставляем
         MapUtils.RemoveKeys(node) { k, v ->
-            (v != null && (v instanceof String) && (v as String).length() == 0) || ((v instanceof GString) && (v as GString).length() == 0)
+            (v instanceof String && v.length() == 0) || (v instanceof GString && v.length() == 0)
         }
 
         def spec = new MapTableSpecProxy(this, node)

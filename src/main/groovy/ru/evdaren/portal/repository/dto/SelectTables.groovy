@@ -34,7 +34,7 @@ class SelectTables extends SelectObjects<SelectTable> {
             def isSchemas = con.currentJDBCDriver.isSupport(Driver.Support.SCHEMA)
             if (isSchemas) {
                 /* Получаем список схем */
-                def schemas = (list.findAll{it.schemaName != null }.collect { table -> table.schemaName } as List<String>).unique(true)
+                def schemas = list.findAll{it.schemaName != null }.collect { table -> table.schemaName }.unique(true)
                         .sort(true) { a, b -> a.toLowerCase() <=> b.toLowerCase() }
                 schemas.each { schemaName ->
                     data << new SelectTable(schemaName, schemaName, "SCHEMA", null)

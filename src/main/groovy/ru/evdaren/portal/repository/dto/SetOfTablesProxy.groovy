@@ -76,7 +76,7 @@ class SetOfTablesProxy extends SetOfTables {
         // Null and empty-string values are removed, so a map with map set to '' and attrs set to
         // null loses both keys.
         MapUtils.RemoveKeys(node) { k, v ->
-            return (v == null || (v instanceof String && (v as String).length() == 0) || (v instanceof GString && (v as GString).length() == 0))
+            return (v == null || (v instanceof String && v.length() == 0) || (v instanceof GString && v.length() == 0))
         }
         def spec = new SetOfTableSpecProxy(this, node)
         list.add(spec)

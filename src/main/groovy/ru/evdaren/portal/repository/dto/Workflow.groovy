@@ -31,7 +31,7 @@ class Workflow extends Workflows {
      */
     void assignTree(Map<String, Object> map) {
         // Starts from a fresh root, discarding any previous tree.
-        tree = (WorkflowTree)WorkflowTree.CreateTree()
+        tree = WorkflowTree.CreateTree()
         ImportTreeNode(tree, map)
     }
 
@@ -71,7 +71,7 @@ class Workflow extends Workflows {
      * From set of steps create tree
      */
     void importFromSteps() {
-        this.tree = (WorkflowTree)WorkflowTree.ImportFromWorkflow(this)
+        this.tree = WorkflowTree.ImportFromWorkflow(this)
     }
 
     void exportToSteps() {

@@ -136,7 +136,7 @@ class Library {
 		// handles; the next refresh creates a new one.
 		if (libClassLoader != null) {
 			if (libClassLoader instanceof URLClassLoader) {
-				(libClassLoader as URLClassLoader).close()
+				libClassLoader.close()
 			}
 		}
 		libClassLoader = null
@@ -454,7 +454,7 @@ class Library {
 		}
 		list.clear()
 		if (!isSystem && libClassLoader instanceof URLClassLoader)
-			(libClassLoader as URLClassLoader).close()
+			libClassLoader.close()
 		libClassLoader = null
 	}
 

@@ -60,7 +60,7 @@ class Utils {
             // Nested maps are checked recursively, extending the dotted path with the key. If no
             // fullName was given at the top, nested errors carry no path. The return only ends
             // this closure call, so the loop goes on.
-            if (v instanceof Map<String, Object>) return CheckMap(v as Map, (fullName != null)?fullName + "." + k:null, className)
+            if (v instanceof Map<String, Object>) return CheckMap(v, (fullName != null)?fullName + "." + k:null, className)
         }
     }
 
@@ -153,7 +153,7 @@ class Utils {
         Map vars = path.analyze(getl.utils.FileUtils.ConvertToUnixPath(testPath)) as Map
         if (vars != null) {
             vars.keySet().toList().each { name ->
-                def format = null as String
+                String format = null
                 switch (path.variable(name).type) {
                     case getl.data.Field.dateFieldType:
                         format = "yyyy-MM-dd"
