@@ -41,7 +41,7 @@ class SelectTables extends SelectObjects<SelectTable> {
                 }
 
                 /* Группируем списки таблиц с одной схемы под узлом схемы */
-                list.sort(true) { schema -> schema.schemaName }
+                list.sort(true) { table -> table.schemaName }
                 String curSchemaName = ""
                 SelectTable curSchemaNode
                 list.each { table ->

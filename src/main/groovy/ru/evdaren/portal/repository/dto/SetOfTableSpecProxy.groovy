@@ -12,7 +12,7 @@ import getl.models.sub.BaseSpec
 import getl.models.sub.DatasetsModel
 
 /**
- * SetOfTablePark proxy class
+ * TableSpec proxy class
  * создан для формирования json-дерева набора объектов связанного источника данных
  */
 class SetOfTableSpecProxy extends TableSpec {

@@ -420,7 +420,7 @@ class Library {
 			// name during this call.
 			if (isCheckRootName) {
 				if (!(findRootName != null && getName() != null)) {
-					throw new ExceptionRepository("The configuration file \"easyportal.conf\" with the given library " +
+					throw new ExceptionRepository("The configuration file \"$PortalConfigName\" with the given library " +
 							"name in path \"$filePath\" was not found!")
 				}
 			}

@@ -33,7 +33,7 @@ import ru.evdaren.utilites.CleanLogs
 class Repositories {
     // Logging manager parameters
     static public String logPath
-    static public java.util.logging.Level logLevel
+    static public Level logLevel
     /**
      * Like logPath, the JDBC and file log paths are templates under log/{repository}. Init expands
      * {repository} to _system, together with the system properties, for the shared Getl instance.
@@ -92,7 +92,7 @@ class Repositories {
         logPath = FileUtils.ConvertToUnixPath(new File('.').canonicalPath) + '/log/{repository}'
         jdbcLogPath = FileUtils.ConvertToUnixPath(new File('.').canonicalPath) + '/log/{repository}/jdbc'
         filesLogPath = FileUtils.ConvertToUnixPath(new File('.').canonicalPath) + '/log/{repository}/files'
-        logLevel = java.util.logging.Level.INFO
+        logLevel = Level.INFO
 
         repositoryLoadThreads = 8
 
@@ -532,7 +532,7 @@ class Repositories {
         def res = new Library(path)
         if (res.name == null)
             throw new ExceptionRepository('The library does not contain a configuration file ' +
-                    '"easyportal.conf" with a description of the name!')
+                    "\"${Library.PortalConfigName}\" with a description of the name!")
 
         if (packages.containsKey(res.name))
             throw new ExceptionRepository("Library \"${res.name}\" is already registered!")

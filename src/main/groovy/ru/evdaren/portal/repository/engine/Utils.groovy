@@ -125,9 +125,9 @@ class Utils {
                     else format = varValue.format.toString()
                 }
 
-                if (varValue.length != null) length = getl.utils.ConvertUtils.Object2Int(varValue.length)
-                if (varValue.min_length != null) minimumLength = getl.utils.ConvertUtils.Object2Int(varValue.min_length)
-                if (varValue.max_length != null) maximumLength = getl.utils.ConvertUtils.Object2Int(varValue.max_length)
+                if (varValue.length != null) length = ConvertUtils.Object2Int(varValue.length)
+                if (varValue.min_length != null) minimumLength = ConvertUtils.Object2Int(varValue.min_length)
+                if (varValue.max_length != null) maximumLength = ConvertUtils.Object2Int(varValue.max_length)
             }
         }
 

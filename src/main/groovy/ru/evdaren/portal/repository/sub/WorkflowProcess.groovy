@@ -43,7 +43,7 @@ class WorkflowProcess {
 
     /** Workflow name */
     public String workflowName
-    /** Full file name with workflow ion JSON format */
+    /** Full file name with workflow in JSON format */
     public String filePath
     /** Workflow environment */
     public String environment
