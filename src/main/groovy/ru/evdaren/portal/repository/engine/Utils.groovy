@@ -31,11 +31,11 @@ class Utils {
 
         // The generator keeps non-ASCII characters as they are instead of escaping them, and
         // formats dates in the JVM default time zone.
-        def jsonGenerator = new JsonBuilder(new JsonGenerator.Options()
+        def jsonBuilder = new JsonBuilder(new JsonGenerator.Options()
                 .disableUnicodeEscaping()
                 .timezone(TimeZone.default.getID()).build())
-        jsonGenerator.call(value)
-        def res = jsonGenerator.toString()
+        jsonBuilder.call(value)
+        def res = jsonBuilder.toString()
 
         // Заменить фигурные скобки объекта на квадратные
         if (isMap) res = '[' + res.substring(1, res.length() - 1) + ']'

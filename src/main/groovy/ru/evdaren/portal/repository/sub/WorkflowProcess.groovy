@@ -73,7 +73,7 @@ class WorkflowProcess {
     private BufferedReader consoleReader
     /** Errors lines */
     private BufferedReader errorReader
-    /** History words CSV file connection */
+    /** Saving story CSV dataset */
     public CSVDataset historyFile
     /** Lines from console output */
     private final ConcurrentLinkedDeque consoleBuffer = new ConcurrentLinkedDeque()
